@@ -13,7 +13,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.jh.utils.DebugLog;
+import com.jh.utils.DAULogger;
 import com.weltaria.common.UserApp;
 import com.weltaria.common.ct.CtUrlHelper;
 import com.weltaria.common.utils.CommonUtil;
@@ -321,7 +321,7 @@ public class FeedbackDialog extends Dialog {
         context = UserApp.curApp().getMainAct();// 获取主Activity
         if (context != null && context instanceof Activity) {
             activity = (Activity) context;
-            DebugLog.LogDByDebug("游戏、代理、应用mainAct: " + activity);
+            DAULogger.LogDByDebug("游戏、代理、应用mainAct: " + activity);
         }
         return activity;
     }

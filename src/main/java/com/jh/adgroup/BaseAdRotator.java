@@ -3,7 +3,7 @@ package com.jh.adgroup;
 import android.content.Context;
 import android.text.TextUtils;
 
-import com.jh.adapters.DAUAdsAdapter;
+import com.jh.adapters.AdAdapter;
 import com.jh.adapters.DAUBannerAdapter;
 import com.jh.config.AdConfig;
 import com.jh.config.AdPlatDistribConfig;
@@ -147,7 +147,7 @@ abstract public class BaseAdRotator extends BaseAdController {
 
     protected abstract void notifyReceiveAdFailed(String msg);
 
-    protected abstract DAUAdsAdapter newDAUAdsdapter(Class<?> clazz, AdPlatDistribConfig adPlatDistribConfig);
+    protected abstract AdAdapter newDAUAdsdapter(Class<?> clazz, AdPlatDistribConfig adPlatDistribConfig);
 
     // / <summary>
     // / 轮播任务
@@ -241,7 +241,7 @@ abstract public class BaseAdRotator extends BaseAdController {
                 run();
                 return;
             }
-            DAUAdsAdapter adsDauAdsdapter = newDAUAdsdapter(adapterHolder.adapterClass, adapterHolder.platConfig);
+            AdAdapter adsDauAdsdapter = newDAUAdsdapter(adapterHolder.adapterClass, adapterHolder.platConfig);
             int timeOut = adsDauAdsdapter.getRotaTimeOut();
             // Each platform gets the larger of its own timeout and the configured per-request
             // timeout.
@@ -276,8 +276,8 @@ abstract public class BaseAdRotator extends BaseAdController {
             }
         }
 
-        private void setReqListener(final AdapterHolder adapterHolder, final DAUAdsAdapter adsDauAdsdapter) {
-            adsDauAdsdapter.setReaAdListener(new DAUAdsAdapter.AdRequestListener() {
+        private void setReqListener(final AdapterHolder adapterHolder, final AdAdapter adsDauAdsdapter) {
+            adsDauAdsdapter.setReaAdListener(new AdAdapter.AdRequestListener() {
 
                 @Override
                 public void ClickCallBack() {
@@ -376,7 +376,7 @@ abstract public class BaseAdRotator extends BaseAdController {
     }
 
     /**  判断高显存平台广告服务 */
-    private boolean isHighMemory(DAUAdsAdapter adsdapter) {
+    private boolean isHighMemory(AdAdapter adsdapter) {
         boolean isHighMemory = false;
         // 服务器配置高显存广告服务的sdk
         if (isHighMemorySDK) {
@@ -419,7 +419,7 @@ abstract public class BaseAdRotator extends BaseAdController {
     /**
      * Only banner adapters schedule a refresh after a fill.
      */
-    private void setRequestRefreshAd(DAUAdsAdapter adsDauAdsdapter) {
+    private void setRequestRefreshAd(AdAdapter adsDauAdsdapter) {
         if (adsDauAdsdapter != null) {
             // 适配器支持banner刷新
             if (adsDauAdsdapter instanceof DAUBannerAdapter) {
@@ -443,7 +443,7 @@ abstract public class BaseAdRotator extends BaseAdController {
         }
     }
 
-    private int getRefreshTime(DAUAdsAdapter adsDauAdsdapter) {
+    private int getRefreshTime(AdAdapter adsDauAdsdapter) {
         DAUBannerAdapter adsDauBannAdsdapter = ((DAUBannerAdapter) adsDauAdsdapter);
         return adsDauBannAdsdapter.getBannerRefreshTime();
     }
@@ -454,7 +454,7 @@ abstract public class BaseAdRotator extends BaseAdController {
      * The field keeps the last value set by any banner failure and is not cleared between
      * rotations.
      */
-    private void setRequestFailAdTime(DAUAdsAdapter adsDauAdsdapter) {
+    private void setRequestFailAdTime(AdAdapter adsDauAdsdapter) {
         if (adsDauAdsdapter != null) {
             // 适配器支持banner刷新
             if (adsDauAdsdapter instanceof DAUBannerAdapter) {

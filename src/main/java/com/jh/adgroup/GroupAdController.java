@@ -5,8 +5,8 @@ import android.content.Intent;
 import android.os.Handler;
 
 import com.jh.adapters.AdAdapter;
-import com.jh.config.AdPlatConfig;
-import com.jh.utils.LogUtil;
+import com.jh.config.AdPlatDistribConfig;
+import com.jh.utils.DAULogger;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -102,7 +102,7 @@ public class GroupAdController extends BaseAdController {
     }
 
     private void setRequestAdAdapter() {
-        List<AdPlatConfig> currentPlatConfigs = new ArrayList<>();
+        List<AdPlatDistribConfig> currentPlatConfigs = new ArrayList<>();
         if (config != null){
             currentPlatConfigs = Collections.synchronizedList(new ArrayList<>(config.adPlatDistribConfigs));
         }
@@ -113,14 +113,14 @@ public class GroupAdController extends BaseAdController {
         addOutPlatAdapter();
     }
 
-    private void stopOldPlatAdapter(List<AdPlatConfig> configs) {
+    private void stopOldPlatAdapter(List<AdPlatDistribConfig> configs) {
         Iterator<Map.Entry<Integer, AdAdapter>> iterator = platIdAdapters.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Integer, AdAdapter> adapterEntry = iterator.next();
             int configPlatId = adapterEntry.getKey();
             boolean isContains = false;
             for (int i = 0; i < configs.size(); i++) {
-                AdPlatConfig configItem = configs.get(i);
+                AdPlatDistribConfig configItem = configs.get(i);
                 int platId = configItem.platId;
                 if (configPlatId == platId ){
                     isContains = true;
@@ -137,9 +137,9 @@ public class GroupAdController extends BaseAdController {
         }
     }
 
-    private void addNewPlatAdapter(List<AdPlatConfig> configs) {
+    private void addNewPlatAdapter(List<AdPlatDistribConfig> configs) {
         for (int i = 0; i < configs.size(); i++) {
-            AdPlatConfig configItem = configs.get(i);
+            AdPlatDistribConfig configItem = configs.get(i);
             int platId = configItem.platId;
             Class<?> adapterClass = findAdapterClass(platId);
             if (adapterClass == null) {
@@ -162,12 +162,12 @@ public class GroupAdController extends BaseAdController {
         log("addNewPlatAdapter mPlatIdAdapters : " + platIdAdapters);
     }
     private void addOutPlatAdapter() {
-        List<AdPlatConfig> currentPlatConfigs = new ArrayList<>();
+        List<AdPlatDistribConfig> currentPlatConfigs = new ArrayList<>();
         if (config != null){
             currentPlatConfigs = Collections.synchronizedList(new ArrayList<>(config.outAdPlatDistribConfigs));
         }
         for (int i = 0; i < currentPlatConfigs.size(); i++) {
-            AdPlatConfig configItem = currentPlatConfigs.get(i);
+            AdPlatDistribConfig configItem = currentPlatConfigs.get(i);
             int platId = configItem.platId;
             Class<?> adapterClass = findAdapterClass(platId);
             if (adapterClass ==null) {
@@ -635,7 +635,7 @@ public class GroupAdController extends BaseAdController {
     /**
      * This returns null, so no adapter is ever registered unless a subclass overrides it.
      */
-    public AdAdapter newDAUAdsdapter(Class<?> adapterClass, AdPlatConfig configItem) {
+    public AdAdapter newDAUAdsdapter(Class<?> adapterClass, AdPlatDistribConfig configItem) {
         return null;
     }
 
@@ -650,7 +650,7 @@ public class GroupAdController extends BaseAdController {
     }
 
     private void log(String log){
-        LogUtil.LogDByDebug(tag+"-"+AdType+"-"+log);
+        DAULogger.LogDByDebug(tag+"-"+AdType+"-"+log);
     }
 
     public interface  AdShowListener{

@@ -6,7 +6,7 @@ import com.jh.adapters.NativeAd;
 import com.jh.adapters.NativeAdAdapter;
 import com.jh.adapters.AdAdapter;
 import com.jh.config.AdConfig;
-import com.jh.config.AdPlatConfig;
+import com.jh.config.AdPlatDistribConfig;
 import com.jh.listeners.NativeAdCallback;
 import com.jh.listeners.NativeAdListener;
 import com.jh.manager.AdapterManager;
@@ -45,13 +45,13 @@ public class NativeAdController extends BaseAdRotator implements NativeAdListene
     }
 
     @Override
-    protected AdAdapter newDAUAdsdapter(Class<?> adapterClass, AdPlatConfig configItem) {
+    protected AdAdapter newDAUAdsdapter(Class<?> adapterClass, AdPlatDistribConfig configItem) {
         NativeAdAdapter adapter = null;
         try {
-            // The class needs a (Context, AdConfig, AdPlatConfig, NativeAdListener) constructor.
+            // The class needs a (Context, AdConfig, AdPlatDistribConfig, NativeAdListener) constructor.
             // Any failure, including a bad cast, is printed and null is returned.
             adapter = (NativeAdAdapter) adapterClass
-                    .getConstructor(Context.class, AdConfig.class, AdPlatConfig.class,NativeAdListener.class)
+                    .getConstructor(Context.class, AdConfig.class, AdPlatDistribConfig.class,NativeAdListener.class)
                     .newInstance(context, config, configItem,this);
         } catch (Exception e) {
            e.printStackTrace();
