@@ -1,0 +1,191 @@
+package com.weltaria.game.ads.icon;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.ClipboardManager;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.util.Log;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.FrameLayout;
+
+import com.weltaria.common.pEdrp.LocalOnlineConfig;
+import com.weltaria.common.utils.RequestSigner;
+import com.weltaria.game.GameActHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class IconAdsManagerTest {
+    private static final String URL = "https://example.com/x";
+    private Application app;
+    private Activity act;
+    private FrameLayout box;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        act = Robolectric.buildActivity(Activity.class).setup().get();
+        box = new FrameLayout(act);
+        act.setContentView(box);
+    }
+
+    /** Sets DBTNewFeedIconInfo (single quotes for double) and inits the manager. */
+    private IconAdsManager init(IconAdsManager m, String json) {
+        app.getSharedPreferences("onlineSp", 0).edit()
+                .putString("onlineJson", "{'DBTNewFeedIconInfo':" + json.replace('\'', '"') + "}").commit();
+        LocalOnlineConfig.init(app, null);
+        m.init(act, box);
+        return m;
+    }
+
+    /** One placement with ad "a"; extra adds or overrides its fields. */
+    private static String pl(String name, int status, String extra) {
+        return "'" + name + "':{'status':" + status + ",'ads':[{'name':'a','daily_limit':9,'icon':'i','big_image':'b','url':'"
+                + URL + "'" + extra + "}]}";
+    }
+
+    /** Writes a 40x20 PNG as image name of placement; !ok puts there a file that exists but cannot be read. */
+    private static void png(String placement, String name, boolean ok) throws Exception {
+        File f = new File(GameActHelper.getExternalCacheDirPathStatic() + placement + "/" + RequestSigner.sign(name) + ".png");
+        if (!ok) {
+            f.mkdirs(); // a directory: legacy graphics would decode any bytes
+            return;
+        }
+        f.getParentFile().mkdirs();
+        try (FileOutputStream o = new FileOutputStream(f)) {
+            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+        }
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
+    }
+
+    private Intent started() {
+        return shadowOf(act).getNextStartedActivity();
+    }
+
+    @Test
+    public void iconOpensBigImageThenUrlAndIsRemoved() throws Exception {
+        png("p", "i", true);
+        png("p", "b", true);
+        IconAdsManager m = init(IconAdsManager.getInstance(), "{" + pl("p", 1, "") + "}");
+        int h = m.showIcon("p", 0, 50, 60, 7, 8);
+        idle();
+        assertTrue(h > 0);
+        ViewGroup v = (ViewGroup) box.getChildAt(0);
+        View icon = v.getChildAt(0);
+        FrameLayout.MarginLayoutParams lp = (FrameLayout.MarginLayoutParams) icon.getLayoutParams();
+        assertEquals("50x60+7+8", lp.width + "x" + lp.height + "+" + lp.leftMargin + "+" + lp.topMargin);
+        assertNull(v.findViewById(1000));
+        icon.performClick();
+        View big = v.findViewById(1000);
+        assertEquals((int) (act.getResources().getDisplayMetrics().widthPixels * 0.8), big.getLayoutParams().width);
+        big.performClick();
+        Intent i = started();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertEquals(URL, i.getDataString());
+        assertNull(big.getParent());
+        m.removeIcon("p", h);
+        idle();
+        assertEquals(0, box.getChildCount());
+    }
+
+    @Test
+    public void dailyAndTotalLimitsStopShows() throws Exception {
+        for (String p : new String[] {"d", "t"}) png(p, "i", true);
+        IconAdsManager m = init(new IconAdsManager(),
+                "{" + pl("d", 1, ",'daily_limit':1") + "," + pl("t", 1, ",'total_limit':1") + "}");
+        assertTrue(m.showIcon("d", 0, 9, 9, 0, 0) > 0);
+        assertEquals(0, m.showIcon("d", 0, 9, 9, 0, 0));
+        assertTrue(m.showIcon("t", 0, 9, 9, 0, 0) > 0);
+        assertEquals(0, m.showIcon("t", 0, 9, 9, 0, 0));
+        // a new day resets the daily count, not the total one
+        app.getSharedPreferences(app.getPackageName() + "_preferences", 0).edit()
+                .putInt("dbt_icon_ads_d_a_last_show_date", 1).putInt("dbt_icon_ads_t_a_last_show_date", 1).commit();
+        assertTrue(m.showIcon("d", 0, 9, 9, 0, 0) > 0);
+        assertEquals(0, m.showIcon("t", 0, 9, 9, 0, 0));
+    }
+
+    @Test
+    public void disabledUnknownOrMissingImageGiveZero() throws Exception {
+        png("off", "i", true);
+        IconAdsManager m = init(new IconAdsManager(), "{" + pl("off", 0, "") + "," + pl("m", 1, "") + "}");
+        assertEquals(0, m.showIcon("off", 0, 9, 9, 0, 0));
+        assertEquals(0, m.showIcon("nope", 0, 9, 9, 0, 0));
+        assertEquals(0, m.showIcon("m", 0, 9, 9, 0, 0));
+        idle();
+        assertEquals(0, box.getChildCount());
+    }
+
+    @Test
+    public void promoCodeIsCopiedAndCardOpensLandingPage() throws Exception {
+        png("c", "i", true);
+        png("c", "b", true);
+        IconAdsManager m = init(new IconAdsManager(), "{" + pl("c", 1, ",'promo_code':'CODE7'") + "}");
+        assertTrue(m.showIcon("c", 0, 9, 9, 0, 0) > 0);
+        idle();
+        ViewGroup v = (ViewGroup) box.getChildAt(0);
+        v.getChildAt(0).performClick();
+        v.findViewById(1000).performClick();
+        ClipboardManager cb = (ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE);
+        assertEquals("CODE7", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        assertNull(started());
+        ViewGroup card = (ViewGroup) v.getChildAt(v.getChildCount() - 1);
+        assertTrue(((Button) card.getChildAt(0)).getText().toString().contains("copied"));
+        card.performClick();
+        assertEquals(URL, started().getDataString());
+        assertNull(card.getParent());
+        assertNull(v.findViewById(1000));
+    }
+
+    @Test
+    public void bigImageTypeWaitsAndReportsOnlyWhenShown() throws Exception {
+        png("y", "b", true);
+        png("z", "b", false);
+        IconAdsManager m = init(new IconAdsManager(), "{" + pl("y", 1, "") + "," + pl("z", 1, "") + "}");
+        m.showIcon("y", 1, 9, 9, 0, 0);
+        idle();
+        assertEquals(0, box.getChildCount());
+        // 5 minutes after the manager's creation
+        Field f = IconAdsManager.class.getDeclaredField("createTime");
+        f.setAccessible(true);
+        f.setLong(m, System.currentTimeMillis() - 300001);
+        assertEquals(0, m.showIcon("z", 1, 9, 9, 0, 0));
+        idle();
+        assertEquals(0, box.getChildCount());
+        assertFalse(events().contains("a_zhanshi}"));
+        m.showIcon("y", 1, 9, 9, 0, 0);
+        idle();
+        ViewGroup v = (ViewGroup) box.getChildAt(0);
+        View big = v.findViewById(1000);
+        assertNotNull(big.getParent());
+        assertTrue(events().contains("y {value=a_zhanshi}"));
+        v.getChildAt(1).performClick(); // close button
+        assertNull(big.getParent());
+    }
+
+    private static String events() {
+        StringBuilder b = new StringBuilder();
+        for (ShadowLog.LogItem l : ShadowLog.getLogsForTag("DBT-Statistics")) b.append(l.msg).append('\n');
+        return b.toString();
+    }
+}
