@@ -143,7 +143,7 @@ public class IconAdInfo {
 		int totalCount = this.getTotalCount();
 		log("总次数限制，总次数:" + this.totalLimit + "，当前次数:" + totalCount);
 		//total_limit为0则无总次数限制
-		if(totalLimit > 0 && totalCount > this.totalLimit) {
+		if(totalLimit > 0 && totalCount >= this.totalLimit) {
 			return true;
 		}
 		return false;

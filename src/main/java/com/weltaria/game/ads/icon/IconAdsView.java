@@ -78,8 +78,8 @@ public class IconAdsView extends RelativeLayout {
 	}
 
 	/**
-	 * Returns false on a null argument, a missing image or an unknown type. Type 1 still reports
-	 * "zhanshi" when the big image fails to load.
+	 * Returns false on a null argument, a missing image or an unknown type. Type 1 reports
+	 * "zhanshi" only when the big image showed.
 	 */
 	public boolean show(IconAdInfo adInfo, FeedSlot feedSlot, String externalPath) {
 		this.adInfo = adInfo;
@@ -129,7 +129,7 @@ public class IconAdsView extends RelativeLayout {
 		} else if (1 == type) {
 			boolean result = showBigImage(externalPath);
 			// 展示事件上报
-			trackEvent(feedSlot.placement,"zhanshi");
+			if (result) trackEvent(feedSlot.placement,"zhanshi");
 			return result;
 		}
 		// 其他类型则展示失败
