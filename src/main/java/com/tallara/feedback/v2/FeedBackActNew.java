@@ -330,7 +330,7 @@ public class FeedBackActNew extends Activity {
         } else {
             UserAppHelper.LogD("DBT-FeedBackAct", "展示网页请求失败");
             this.loadFailed = true;
-            webView.setVisibility(View.GONE);
+            ((View) webView.getParent()).setVisibility(View.GONE);
             showErrorPage();
         }
     }
@@ -351,14 +351,13 @@ public class FeedBackActNew extends Activity {
 
         @Override
         public void onPageFinished(WebView view, String url) {
-            // Only after a reload click: the error page is removed and the WebView shown again
-            // only if no load error was recorded since reloadPage cleared loadFailed. Only the
-            // view held in errorView is removed.
+            // Only after a reload click: the error page is removed and the page layout shown
+            // again only if no load error was recorded since reloadPage cleared loadFailed.
             if (reloadPending) {
                 if (!loadFailed) {
                     if (errorView != null && errorView.getParent() != null)
                         ((ViewGroup) errorView.getParent()).removeView(errorView);
-                    view.setVisibility(View.VISIBLE);
+                    ((View) view.getParent()).setVisibility(View.VISIBLE);
                     reloadPending = false;
                 }
             }
@@ -643,8 +642,9 @@ public class FeedBackActNew extends Activity {
     @SuppressLint("ResourceType")
     private void showErrorPage() {
         DebugLog.log("DBT-FeedBackAct", "展示失败界面....>" + currentUrl);
-        // Each call adds a new error layout to the root. The field keeps only the latest one,
-        // which is the one onPageFinished removes.
+        // Replaces any earlier error layout. The page layout is hidden or absent, so the error
+        // page takes the room below the title.
+        rootLayout.removeView(errorView);
         errorView = new RelativeLayout(this);
         errorView.setBackgroundColor(Color.rgb(245, 245, 245));
         rootLayout.addView(errorView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
@@ -737,12 +737,12 @@ public class FeedBackActNew extends Activity {
     private boolean loadWebPage(String url) {
         try {
             DebugLog.log("DBT-FeedBackAct", "开始展示界面....>" + url);
-            // Each successful call adds a new full-size content layout to the vertical root
-            // layout.
+            // The content layout takes the room below the title in place of the error page. It
+            // is added only once the WebView exists.
             RelativeLayout contentLayout = new RelativeLayout(this);
-            rootLayout.addView(contentLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-
             webView = new FeedbackWebView(this);
+            rootLayout.removeView(errorView);
+            rootLayout.addView(contentLayout, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
 
             webView.loadUrl(url);
             // Page scripts reach FeedBackJsBridge under the name FeedBackAct.
