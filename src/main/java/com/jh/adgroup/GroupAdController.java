@@ -48,13 +48,14 @@ public class GroupAdController extends BaseAdController {
         initAd(context);
     }
     private void initAd(Context context){
-        // Both timeouts are reset together when either is below its floor. Example: reqOutTime 120
-        // and skipOutTime 20 give 20000 ms < 30000, so the group timeout becomes 60000 and the
-        // total 300000, although 120000 was valid.
+        // Each timeout has its own floor. Example: reqOutTime 120 and skipOutTime 20 give 20000 ms
+        // < 30000, so the group timeout becomes 60000 and the total stays 120000.
         outRequestTimeout = new Double(config.reqOutTime * 1000).intValue()   ;
         groupTimeout = new Double(config.skipOutTime * 1000).intValue();
-        if (groupTimeout<30*1000 || outRequestTimeout<100*1000){
+        if (groupTimeout<30*1000){
             groupTimeout=60*1000;
+        }
+        if (outRequestTimeout<100*1000){
             outRequestTimeout=300*1000;
         }
         // Floored at 5 s so a small or zero config value cannot cause back-to-back rounds.
@@ -358,7 +359,7 @@ public class GroupAdController extends BaseAdController {
 
 
     private void checkRequestComplete(boolean isTimeOut){
-        isRequestComplete(false);
+        isRequestComplete(isTimeOut);
     }
 
     /**
@@ -508,10 +509,8 @@ public class GroupAdController extends BaseAdController {
                 removeLoadAdapters(adpter);
             }
             log("startShow mLoadAdapters sizi : " + loadAdapters.size());
-            // When this show empties the cache, the listener also gets onAdFailedToShow and
-            // notifyReceiveAdFailed is called.
+            // When this show empties the cache, notifyReceiveAdFailed is called.
             if (loadAdapters.size() < 1){ // 无缓存 需轮转
-                adShowListener.onAdFailedToShow("无缓存的广告");
                 notifyReceiveAdFailed("全部播完");
             }
         }
