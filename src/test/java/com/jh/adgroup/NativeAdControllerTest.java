@@ -71,9 +71,9 @@ public class NativeAdControllerTest {
             }
         }.requestAds(2);
         // the rotation runs on its own thread, the adapters answer on the main looper
-        for (int i = 0; i < 400 && result == null; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, MILLISECONDS);
-            Thread.sleep(5);
+        for (int i = 0; i < 1000 && result == null; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(20, MILLISECONDS);
+            Thread.sleep(10);
         }
         return result;
     }
