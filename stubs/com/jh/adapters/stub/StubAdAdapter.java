@@ -49,10 +49,6 @@ public class StubAdAdapter extends AdAdapter {
         notifyShowAd();
     }
 
-    public void performClick() {
-        notifyClickAd();
-    }
-
     @Override
     protected void onStopLoad() {
         if (pendingAnswer != null) {
