@@ -8,7 +8,16 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.weltaria.common.UserApp;
+import com.weltaria.common.utils.NamedThreadFactory;
+import com.weltaria.game.GameActHelper;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
@@ -37,6 +46,65 @@ public class IconAdsConfig {
 			}
 		}
 		this.placements = result;
+		fetchAssets(result);
+	}
+
+	/**
+	 * Downloads, off the main thread, each ad's icon and big image that is not in its placement's
+	 * cache folder yet. The asset names are the images' URLs.
+	 */
+	private static void fetchAssets(final Map<String, List<IconAdInfo>> placements) {
+		final String cachePath = GameActHelper.getExternalCacheDirPathStatic();
+		new NamedThreadFactory("IconAdsDownload").newThread(new Runnable() {
+			public void run() {
+				for (Map.Entry<String, List<IconAdInfo>> entry : placements.entrySet()) {
+					String dir = cachePath + entry.getKey() + File.separator;
+					for (IconAdInfo ad : entry.getValue()) {
+						fetchAsset(ad, dir, ad.getIconName());
+						fetchAsset(ad, dir, ad.getBigImageName());
+					}
+				}
+			}
+		}).start();
+	}
+
+	/**
+	 * Writes to a temporary file in the same folder and renames it once complete, so that a
+	 * cut-off download never counts as present. A failure only logs; the next load tries again.
+	 */
+	private static void fetchAsset(IconAdInfo ad, String dir, String assetName) {
+		if (TextUtils.isEmpty(assetName) || ad.assetExists(dir, assetName)) {
+			return;
+		}
+		File temp = null;
+		HttpURLConnection conn = null;
+		try {
+			File file = new File(ad.buildAssetPath(dir, assetName));
+			file.getParentFile().mkdirs();
+			temp = File.createTempFile("download", ".tmp", file.getParentFile());
+			conn = (HttpURLConnection) new URL(assetName).openConnection();
+			if (HttpURLConnection.HTTP_OK != conn.getResponseCode()) {
+				throw new IOException("HTTP " + conn.getResponseCode());
+			}
+			try (InputStream in = conn.getInputStream(); OutputStream out = new FileOutputStream(temp)) {
+				byte[] buffer = new byte[8192];
+				for (int n; (n = in.read(buffer)) != -1; ) {
+					out.write(buffer, 0, n);
+				}
+			}
+			if (!temp.renameTo(file)) {
+				throw new IOException("rename failed");
+			}
+		} catch (Exception e) {
+			if (null != temp) {
+				temp.delete();
+			}
+			UserApp.LogD("DBT-IconAdsView", assetName + "下载失败:" + e.getMessage());
+		} finally {
+			if (null != conn) {
+				conn.disconnect();
+			}
+		}
 	}
 
 	public boolean isPlacementDisabled(String json, String placement) {

@@ -16,7 +16,9 @@ import android.widget.FrameLayout;
 import com.weltaria.common.pEdrp.LocalOnlineConfig;
 import com.weltaria.common.utils.RequestSigner;
 import com.weltaria.game.GameActHelper;
+import com.sun.net.httpserver.HttpServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,9 +28,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.lang.reflect.Field;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
@@ -37,13 +41,32 @@ public class IconAdsManagerTest {
     private Application app;
     private Activity act;
     private FrameLayout box;
+    private HttpServer server;
+    private static String base;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
         act = Robolectric.buildActivity(Activity.class).setup().get();
         box = new FrameLayout(act);
         act.setContentView(box);
+        // the image server: a 40x20 PNG at every path but /404
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", x -> {
+            boolean ok = !x.getRequestURI().getPath().equals("/404");
+            x.sendResponseHeaders(ok ? 200 : 404, ok ? png.size() : -1);
+            if (ok) x.getResponseBody().write(png.toByteArray());
+            x.close();
+        });
+        server.start();
+        base = "http://" + InetAddress.getLoopbackAddress().getHostAddress() + ":" + server.getAddress().getPort();
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
     }
 
     /** Sets DBTNewFeedIconInfo (single quotes for double) and inits the manager. */
@@ -55,22 +78,21 @@ public class IconAdsManagerTest {
         return m;
     }
 
-    /** One placement with ad "a"; extra adds or overrides its fields. */
+    /** One placement with ad "a", its icon at /i and big image at /b; extra adds or overrides its fields. */
     private static String pl(String name, int status, String extra) {
-        return "'" + name + "':{'status':" + status + ",'ads':[{'name':'a','daily_limit':9,'icon':'i','big_image':'b','url':'"
-                + URL + "'" + extra + "}]}";
+        return "'" + name + "':{'status':" + status + ",'ads':[{'name':'a','daily_limit':9,'icon':'" + base + "/i','big_image':'"
+                + base + "/b','url':'" + URL + "'" + extra + "}]}";
     }
 
-    /** Writes a 40x20 PNG as image name of placement; !ok puts there a file that exists but cannot be read. */
-    private static void png(String placement, String name, boolean ok) throws Exception {
-        File f = new File(GameActHelper.getExternalCacheDirPathStatic() + placement + "/" + RequestSigner.sign(name) + ".png");
-        if (!ok) {
-            f.mkdirs(); // a directory: legacy graphics would decode any bytes
-            return;
-        }
-        f.getParentFile().mkdirs();
-        try (FileOutputStream o = new FileOutputStream(f)) {
-            Bitmap.createBitmap(40, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, o);
+    /** Where the image at path of the server is cached for placement. */
+    private static File file(String placement, String path) throws Exception {
+        return new File(GameActHelper.getExternalCacheDirPathStatic() + placement + "/" + RequestSigner.sign(base + path) + ".png");
+    }
+
+    /** Waits until each placement's big image is downloaded; its icon is fetched before it. */
+    private static void await(String... placements) throws Exception {
+        for (String p : placements) {
+            for (int i = 0; i < 500 && !file(p, "/b").exists(); i++) Thread.sleep(10);
         }
     }
 
@@ -84,9 +106,8 @@ public class IconAdsManagerTest {
 
     @Test
     public void iconOpensBigImageThenUrlAndIsRemoved() throws Exception {
-        png("p", "i", true);
-        png("p", "b", true);
         IconAdsManager m = init(IconAdsManager.getInstance(), "{" + pl("p", 1, "") + "}");
+        await("p");
         int h = m.showIcon("p", 0, 50, 60, 7, 8);
         idle();
         assertTrue(h > 0);
@@ -110,9 +131,9 @@ public class IconAdsManagerTest {
 
     @Test
     public void dailyAndTotalLimitsStopShows() throws Exception {
-        for (String p : new String[] {"d", "t"}) png(p, "i", true);
         IconAdsManager m = init(new IconAdsManager(),
                 "{" + pl("d", 1, ",'daily_limit':1") + "," + pl("t", 1, ",'total_limit':1") + "}");
+        await("d", "t");
         assertTrue(m.showIcon("d", 0, 9, 9, 0, 0) > 0);
         assertEquals(0, m.showIcon("d", 0, 9, 9, 0, 0));
         assertTrue(m.showIcon("t", 0, 9, 9, 0, 0) > 0);
@@ -126,8 +147,10 @@ public class IconAdsManagerTest {
 
     @Test
     public void disabledUnknownOrMissingImageGiveZero() throws Exception {
-        png("off", "i", true);
-        IconAdsManager m = init(new IconAdsManager(), "{" + pl("off", 0, "") + "," + pl("m", 1, "") + "}");
+        IconAdsManager m = init(new IconAdsManager(),
+                "{" + pl("off", 0, "") + "," + pl("m", 1, ",'icon':'" + base + "/404'") + "}");
+        await("off", "m");
+        assertFalse(file("m", "/404").exists());
         assertEquals(0, m.showIcon("off", 0, 9, 9, 0, 0));
         assertEquals(0, m.showIcon("nope", 0, 9, 9, 0, 0));
         assertEquals(0, m.showIcon("m", 0, 9, 9, 0, 0));
@@ -137,9 +160,8 @@ public class IconAdsManagerTest {
 
     @Test
     public void promoCodeIsCopiedAndCardOpensLandingPage() throws Exception {
-        png("c", "i", true);
-        png("c", "b", true);
         IconAdsManager m = init(new IconAdsManager(), "{" + pl("c", 1, ",'promo_code':'CODE7'") + "}");
+        await("c");
         assertTrue(m.showIcon("c", 0, 9, 9, 0, 0) > 0);
         idle();
         ViewGroup v = (ViewGroup) box.getChildAt(0);
@@ -158,9 +180,9 @@ public class IconAdsManagerTest {
 
     @Test
     public void bigImageTypeWaitsAndReportsOnlyWhenShown() throws Exception {
-        png("y", "b", true);
-        png("z", "b", false);
+        file("z", "/b").mkdirs(); // there but unreadable: legacy graphics would decode any bytes
         IconAdsManager m = init(new IconAdsManager(), "{" + pl("y", 1, "") + "," + pl("z", 1, "") + "}");
+        await("y");
         m.showIcon("y", 1, 9, 9, 0, 0);
         idle();
         assertEquals(0, box.getChildCount());
