@@ -69,7 +69,7 @@ public class IconAdsManager {
 		logDebug(placement, "游戏调用展示广告：类型为:" + type + ",位置为:" + feedWidth + "," + feedHeight + "," +feedMarginLeft + "," + feedMarginTop);
 		String iconInfos = BaseActivityHelper.getOnlineConfigParams("DBTNewFeedIconInfo");
 		
-		if(this.config.isPlacementDisabled(iconInfos, placement)) {
+		if(null == this.config || this.config.isPlacementDisabled(iconInfos, placement)) {
 			return 0;
 		}
 		
@@ -110,9 +110,11 @@ public class IconAdsManager {
 				// Only icons get a handle. A shown big image returns 0 like a failure, and it
 				// closes itself.
 				if(0 == type) {
-					shownCount ++;
-					icons.put(shownCount, view);
-					return shownCount;
+					synchronized (icons) {
+						shownCount ++;
+						icons.put(shownCount, view);
+						return shownCount;
+					}
 				}
 			}
 		} else {
@@ -131,7 +133,9 @@ public class IconAdsManager {
 				public void run() {
 					logDebug(placement, "开始移除，下标:" + index);
 					view.setVisibility(View.GONE);
-					icons.remove(index);
+					synchronized (icons) {
+						icons.remove(index);
+					}
 					if(null != view.getParent() && (view.getParent() instanceof ViewGroup)){
 						((ViewGroup)view.getParent()).removeView(view);
 					}

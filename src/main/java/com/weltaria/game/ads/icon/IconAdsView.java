@@ -31,6 +31,7 @@ import com.weltaria.game.R;
 import com.weltaria.game.feed.FeedSlot;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -337,6 +338,12 @@ public class IconAdsView extends RelativeLayout {
 		} catch (Exception e) {
 			log("Exception");
 			e.printStackTrace();
+		} finally {
+			try {
+				if (null != nStream) nStream.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
 		}
 
 		return nBmp;
@@ -358,12 +365,13 @@ public class IconAdsView extends RelativeLayout {
 			log("使用Deeplink:" + deeplink);
 			Intent intent = null;
 			intent = Intent.parseUri(deeplink, Intent.URI_INTENT_SCHEME);
-			// Clearing the parsed component and adding BROWSABLE make the intent resolve only
-			// through browsable intent filters, not a class named in the URI.
+			// Clearing the parsed component and selector and adding BROWSABLE make the intent
+			// resolve only through browsable intent filters, not a class named in the URI.
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
 			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 			intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 			intent.setComponent(null);
+			intent.setSelector(null);
 			context.startActivity(intent);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -151,11 +151,28 @@ public class IconAdsManagerTest {
                 "{" + pl("off", 0, "") + "," + pl("m", 1, ",'icon':'" + base + "/404'") + "}");
         await("off", "m");
         assertFalse(file("m", "/404").exists());
+        assertEquals(0, new IconAdsManager().showIcon("m", 0, 9, 9, 0, 0)); // before init
         assertEquals(0, m.showIcon("off", 0, 9, 9, 0, 0));
         assertEquals(0, m.showIcon("nope", 0, 9, 9, 0, 0));
         assertEquals(0, m.showIcon("m", 0, 9, 9, 0, 0));
         idle();
         assertEquals(0, box.getChildCount());
+    }
+
+    @Test
+    public void deeplinkOpensThroughBrowsableFiltersOnly() throws Exception {
+        IconAdsManager m = init(new IconAdsManager(), "{" + pl("l", 1,
+                ",'deeplinks':['intent:#Intent;action=android.intent.action.VIEW;SEL;component=com.other/.Hidden;end']") + "}");
+        await("l");
+        assertTrue(m.showIcon("l", 0, 9, 9, 0, 0) > 0);
+        idle();
+        ViewGroup v = (ViewGroup) box.getChildAt(0);
+        v.getChildAt(0).performClick();
+        v.findViewById(1000).performClick();
+        Intent i = started();
+        assertEquals(Intent.ACTION_VIEW, i.getAction());
+        assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
+        assertNull(i.getSelector());
     }
 
     @Test
