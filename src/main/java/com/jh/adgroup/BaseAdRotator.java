@@ -101,10 +101,10 @@ abstract public class BaseAdRotator extends BaseAdController {
                     adPlatDistribConfig = rotaAdPlatDistribConfigs.get(0);
                 } else if (rotaAdPlatDistribConfigs.size() > 1) {
                     // Example: tied percents 0.5 and 0.3 give weights 50 and 30 and a total of 80.
-                    // A draw of 0..49 picks the first and 50..79 picks the second. The tied
-                    // weights must add up to at least 1, since nextInt needs a positive bound.
+                    // A draw of 0..49 picks the first and 50..79 picks the second. Tied weights
+                    // that add up to 0 give a draw of 0, which picks the last of them.
                     Random rand = new Random();
-                    int randchoose = rand.nextInt(total);
+                    int randchoose = rand.nextInt(Math.max(total, 1));
                     int perTemp = 0;
                     for (int j = 0; j < rotaAdPlatDistribConfigs.size(); j++) {
                         adPlatDistribConfig = rotaAdPlatDistribConfigs.get(j);
@@ -326,9 +326,10 @@ abstract public class BaseAdRotator extends BaseAdController {
                             }
                         } else {
                             DAULogger.LogDByDebug("高优先级请求失败或者超时，轮转到次优先级广告");
-                            // The same task is resubmitted. Its list keeps the removals made so
-                            // far, so the next run picks from the remaining platforms.
-                            if (scheduler != null && !scheduler.isShutdown() && rotationTask != null) {
+                            // The same task is resubmitted while it is still the current rotation.
+                            // Its list keeps the removals made so far, so the next run picks from
+                            // the remaining platforms.
+                            if (scheduler != null && !scheduler.isShutdown() && rotationTask == RotationTask.this) {
                                 scheduler.execute(rotationTask);
                             }
                         }

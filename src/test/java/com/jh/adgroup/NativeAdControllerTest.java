@@ -40,6 +40,7 @@ public class NativeAdControllerTest {
     static final List<Class<?>> BOTH = Arrays.asList(StubNativeAdapter.class, Second.class);
     Object result;
     NativeAdAdapter filled;
+    int requests = 1;
 
     static AdPlatDistribConfig plat(int id, int priority, String unit, String limit) {
         AdPlatDistribConfig p = new AdPlatDistribConfig();
@@ -51,7 +52,7 @@ public class NativeAdControllerTest {
         return p;
     }
 
-    /** Requests 2 ads from the platforms and waits for the callback; returns the ads or the error. */
+    /** Requests 2 ads from the platforms (requests times, each while the last pends) and waits for the callback; returns the ads or the error. */
     Object request(List<Class<?>> classes, AdPlatDistribConfig... plats) throws Exception {
         AdapterManager.getInstance().getAdapterClass().put("native", classes);
         AdConfig cfg = new AdConfig();
@@ -60,7 +61,7 @@ public class NativeAdControllerTest {
         cfg.reqOutTime = 30;
         cfg.skipOutTime = 5;
         cfg.adPlatDistribConfigs.addAll(Arrays.asList(plats));
-        new NativeAdController(cfg, RuntimeEnvironment.getApplication(), new NativeAdCallback() {
+        NativeAdController c = new NativeAdController(cfg, RuntimeEnvironment.getApplication(), new NativeAdCallback() {
             public void onReceiveNativeAdSuccess(List<NativeAd> list) { result = list; }
             public void onReceiveNativeAdFailed(String error) { result = error; }
         }) {
@@ -69,7 +70,12 @@ public class NativeAdControllerTest {
                 filled = a;
                 super.onReceiveNativeAdSuccess(a, list);
             }
-        }.requestAds(2);
+        };
+        for (int i = 1; i < requests; i++) {
+            c.requestAds(2);
+            Thread.sleep(100);
+        }
+        c.requestAds(2);
         // the rotation runs on its own thread, the adapters answer on the main looper
         for (int i = 0; i < 1000 && result == null; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(20, MILLISECONDS);
@@ -104,6 +110,19 @@ public class NativeAdControllerTest {
     public void platformAtItsRequestCapIsSkipped() throws Exception {
         AdsCountManager.getInstance().setNumCount("3_901_0");
         assertEquals("unit-b #1", firstTitle(request(BOTH, plat(901, 1, "unit-a", "1,0,0,0"), plat(903, 2, "unit-b", null))));
+    }
+
+    @Test
+    public void platformsTiedAtZeroPercentAreStillTried() throws Exception {
+        AdPlatDistribConfig a = plat(901, 1, "unit-a", null), b = plat(903, 1, "unit-b", null);
+        a.percent = b.percent = 0;
+        firstTitle(request(BOTH, a, b));
+    }
+
+    @Test
+    public void newRequestIsNotCutShortWhenTheOldOnesPlatformFails() throws Exception {
+        requests = 2;
+        assertEquals("unit-b #1", firstTitle(request(BOTH, plat(901, 1, "", null), plat(903, 2, "unit-b", null))));
     }
 
     @Test
