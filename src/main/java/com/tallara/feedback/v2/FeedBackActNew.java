@@ -55,6 +55,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
+import androidx.core.content.FileProvider;
 
 import com.weltaria.common.BaseActivityHelper;
 import com.weltaria.common.R;
@@ -93,7 +94,7 @@ public class FeedBackActNew extends Activity {
     private int pollCount = 1;
     private Timer pollTimer = null;
     private TimerTask pollTask = null;
-    boolean polling = false;
+    volatile boolean polling = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -225,7 +226,7 @@ public class FeedBackActNew extends Activity {
      * Runs every 200 ms on the Timer's own thread, starting at once. pollCount starts at 1 and the
      * task gives up when it reaches 9, so there are eight sync checks over about 1.6 seconds.
      */
-    private void startPolling() {
+    private synchronized void startPolling() {
         polling = true;
         pollTimer = new Timer();
         pollTask = new TimerTask() {
@@ -257,7 +258,7 @@ public class FeedBackActNew extends Activity {
         pollTimer.schedule(pollTask, 0, 200);
     }
 
-    private void stopPolling() {
+    private synchronized void stopPolling() {
         if (pollTimer != null) {
             pollTimer.cancel();
             pollTimer = null;
@@ -318,9 +319,6 @@ public class FeedBackActNew extends Activity {
         if (webView == null) {
             return;
         }
-        if (TextUtils.isEmpty(offlineUrl)) {
-            return;
-        }
         if (TextUtils.isEmpty(currentUrl)) {
             return;
         }
@@ -379,7 +377,10 @@ public class FeedBackActNew extends Activity {
 
         @Override
         public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
-            fallbackToOffline();
+            // A failed image or script leaves the page; only the page itself falls back.
+            if (request.isForMainFrame()) {
+                fallbackToOffline();
+            }
         }
     };
 
@@ -457,13 +458,14 @@ public class FeedBackActNew extends Activity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         // A camera app that writes to EXTRA_OUTPUT usually returns no data URI, so the file
-        // prepared in openImageChooser is used if it exists. Any other request code, including the
+        // prepared in openImageChooser is used if it exists. A recreated activity no longer knows
+        // that file. Any other request code, including the
         // return from the settings screen, delivers null.
         if (requestCode == GET_IMAGE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {
                 deliverFileResult(data.getData());
             } else {
-                if (imageFile.exists()) {
+                if (imageFile != null && imageFile.exists()) {
                     deliverFileResult(Uri.fromFile(imageFile));
                 } else {
                     deliverFileResult((Uri) null);
@@ -510,14 +512,14 @@ public class FeedBackActNew extends Activity {
             return;
         }
         File imageStorageDir = new File(
-                Environment.getExternalStoragePublicDirectory(
-                        Environment.DIRECTORY_PICTURES), "MyApp");
+                getExternalFilesDir(Environment.DIRECTORY_PICTURES), "MyApp");
         if (!imageStorageDir.exists()) {
             imageStorageDir.mkdirs();
         }
         // The name includes the current time, so each request gets its own file. Camera apps write
-        // the photo here through EXTRA_OUTPUT.
+        // the photo here through EXTRA_OUTPUT, a content URI that grants them write access.
         imageFile = new File(imageStorageDir + File.separator + "IMG_" + System.currentTimeMillis() + ".jpg");
+        Uri imageUri = FileProvider.getUriForFile(this, getPackageName() + ".fileprovider", imageFile);
 
         List<Intent> cameraIntents = new ArrayList<Intent>();
         final Intent captureIntent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
@@ -530,7 +532,8 @@ public class FeedBackActNew extends Activity {
             final Intent intent = new Intent(captureIntent);
             intent.setComponent(new ComponentName(res.activityInfo.packageName, res.activityInfo.name));
             intent.setPackage(packageName);
-            intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(imageFile));
+            intent.putExtra(MediaStore.EXTRA_OUTPUT, imageUri);
+            intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             cameraIntents.add(intent);
         }
         Intent iGallery = new Intent(Intent.ACTION_GET_CONTENT);

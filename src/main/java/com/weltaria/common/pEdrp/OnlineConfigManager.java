@@ -490,7 +490,7 @@ class OnlineConfigManager {
                 handleError(e);
             } catch (Exception er) {
                 UserAppHelper.LogD("DBT-NewOnlineParams", "同步程序异常，err:" + er);
-                shutdownScheduler(service);
+                retryLater();
             } finally {
                 endSync();
             }

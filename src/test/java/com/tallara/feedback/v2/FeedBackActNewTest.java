@@ -9,13 +9,18 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
 import android.graphics.Rect;
 import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.view.View;
 import android.webkit.ValueCallback;
+import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 
 import com.weltaria.common.pEdrp.LocalOnlineConfig;
 
@@ -29,8 +34,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -128,6 +135,24 @@ public class FeedBackActNewTest {
     }
 
     @Test
+    public void imageErrorKeepsPageAndPageErrorWithoutOfflineUrlShowsErrorPage() throws Exception {
+        ActivityController<FeedBackActNew> c = build(false);
+        c.get().getIntent().removeExtra("offlineUrl");
+        FeedBackActNew a = c.setup().get();
+        WebView w = web(a);
+        WebViewClient client = shadowOf(w).getWebViewClient();
+        client.onReceivedError(w, request(false), null);
+        assertPageShown(a);
+        client.onReceivedError(w, request(true), null);
+        assertErrorShown(a);
+    }
+
+    static WebResourceRequest request(boolean mainFrame) {
+        return (WebResourceRequest) Proxy.newProxyInstance(WebResourceRequest.class.getClassLoader(),
+                new Class<?>[]{WebResourceRequest.class}, (p, m, args) -> m.getName().equals("isForMainFrame") ? mainFrame : null);
+    }
+
+    @Test
     public void alwaysOnlineShowsErrorPageThenPrivacyUrlAfterSync() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         app.getSharedPreferences("onlineSp", 0).edit()
@@ -184,5 +209,25 @@ public class FeedBackActNewTest {
         assertEquals(3, got.size());
         assertArrayEquals(new Uri[]{img}, got.get(1));
         assertNull(got.get(2));
+
+        // a camera writes the photo at the content URI it is given and returns no data
+        ResolveInfo cam = new ResolveInfo();
+        cam.activityInfo = new ActivityInfo();
+        cam.activityInfo.packageName = "com.example.camera";
+        cam.activityInfo.name = "com.example.camera.Shoot";
+        shadowOf(a.getPackageManager()).addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), cam);
+        shadowOf(w).getWebChromeClient().onShowFileChooser(w, cb, null);
+        ShadowActivity.IntentForResult r = sa.getNextStartedActivityForResult();
+        Intent shoot = (Intent) r.intent.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        Uri out = shoot.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals("content", out.getScheme());
+        Field f = FeedBackActNew.class.getDeclaredField("imageFile");
+        f.setAccessible(true);
+        File photo = (File) f.get(a);
+        assertTrue(photo.createNewFile());
+        sa.receiveResult(r.intent, Activity.RESULT_OK, null);
+        assertArrayEquals(new Uri[]{Uri.fromFile(photo)}, got.get(3));
+        // a recreated activity no longer knows the camera's file
+        open().onActivityResult(999, Activity.RESULT_OK, null);
     }
 }
