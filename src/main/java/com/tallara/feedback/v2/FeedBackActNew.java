@@ -459,8 +459,8 @@ public class FeedBackActNew extends Activity {
         super.onActivityResult(requestCode, resultCode, data);
         // A camera app that writes to EXTRA_OUTPUT usually returns no data URI, so the file
         // prepared in openImageChooser is used if it exists. A recreated activity no longer knows
-        // that file. Any other request code, including the
-        // return from the settings screen, delivers null.
+        // that file. Any other request code, including the return from the settings screen,
+        // delivers null.
         if (requestCode == GET_IMAGE && resultCode == Activity.RESULT_OK) {
             if (data != null && data.getData() != null) {
                 deliverFileResult(data.getData());
