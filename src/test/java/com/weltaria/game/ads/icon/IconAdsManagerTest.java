@@ -159,16 +159,21 @@ public class IconAdsManagerTest {
         assertEquals(0, box.getChildCount());
     }
 
-    @Test
-    public void deeplinkOpensThroughBrowsableFiltersOnly() throws Exception {
-        IconAdsManager m = init(new IconAdsManager(), "{" + pl("l", 1,
-                ",'deeplinks':['intent:#Intent;action=android.intent.action.VIEW;SEL;component=com.other/.Hidden;end']") + "}");
-        await("l");
-        assertTrue(m.showIcon("l", 0, 9, 9, 0, 0) > 0);
+    /** Shows the icon of a placement whose ad gets extra, clicks it and then its big image; returns the shown view. */
+    private ViewGroup clickBigImage(String placement, String extra) throws Exception {
+        IconAdsManager m = init(new IconAdsManager(), "{" + pl(placement, 1, extra) + "}");
+        await(placement);
+        assertTrue(m.showIcon(placement, 0, 9, 9, 0, 0) > 0);
         idle();
         ViewGroup v = (ViewGroup) box.getChildAt(0);
         v.getChildAt(0).performClick();
         v.findViewById(1000).performClick();
+        return v;
+    }
+
+    @Test
+    public void deeplinkOpensThroughBrowsableFiltersOnly() throws Exception {
+        clickBigImage("l", ",'deeplinks':['intent:#Intent;action=android.intent.action.VIEW;SEL;component=com.other/.Hidden;end']");
         Intent i = started();
         assertEquals(Intent.ACTION_VIEW, i.getAction());
         assertTrue(i.hasCategory(Intent.CATEGORY_BROWSABLE));
@@ -177,13 +182,7 @@ public class IconAdsManagerTest {
 
     @Test
     public void promoCodeIsCopiedAndCardOpensLandingPage() throws Exception {
-        IconAdsManager m = init(new IconAdsManager(), "{" + pl("c", 1, ",'promo_code':'CODE7'") + "}");
-        await("c");
-        assertTrue(m.showIcon("c", 0, 9, 9, 0, 0) > 0);
-        idle();
-        ViewGroup v = (ViewGroup) box.getChildAt(0);
-        v.getChildAt(0).performClick();
-        v.findViewById(1000).performClick();
+        ViewGroup v = clickBigImage("c", ",'promo_code':'CODE7'");
         ClipboardManager cb = (ClipboardManager) app.getSystemService(Application.CLIPBOARD_SERVICE);
         assertEquals("CODE7", cb.getPrimaryClip().getItemAt(0).getText().toString());
         assertNull(started());
