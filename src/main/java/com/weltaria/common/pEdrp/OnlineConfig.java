@@ -9,7 +9,6 @@ import com.weltaria.common.UserAppHelper;
 import com.weltaria.common.utils.DebugLog;
 import com.weltaria.common.utils.FirebaseConfig;
 
-import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -50,8 +49,7 @@ public class OnlineConfig {
     }
 
     public static String getParam(String key) {
-        String out = "";
-        out = OnlineConfigManager.getConfigValue(key);
+        String out = OnlineConfigManager.getConfigValue(key);
         if (!TextUtils.isEmpty(out)) {
             UserAppHelper.LogD("DBT-OnlineParams", String.format(Locale.ENGLISH, "从【%s配置】获取到配置参数  (%s=%s)", "新", key, out));
             return out;
@@ -73,9 +71,8 @@ public class OnlineConfig {
     }
 
     public static Map<String, String> getAllParams() {
-        Map allMap = LocalOnlineConfig.getInstance().getAllParams();
-        HashMap newParams = OnlineConfigManager.getInstance().getAllParams();
-        allMap.putAll(newParams);
+        Map<String, String> allMap = LocalOnlineConfig.getInstance().getAllParams();
+        allMap.putAll(OnlineConfigManager.getInstance().getAllParams());
         if (DebugLog.isDebug()) {
             DebugLog.log("DBT-OnlineParams", "Get merged all online config params = " + allMap.toString().replace("\n", "\\n"));
         }

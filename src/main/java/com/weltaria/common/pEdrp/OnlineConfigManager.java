@@ -154,7 +154,7 @@ class OnlineConfigManager {
 
         try {
             String appKeyFromManifest = UserAppHelper.getUmengAppKey();
-            String appVersionFromMainfest = UserAppHelper.getVersionName(context);
+            String appVersionFromManifest = UserAppHelper.getVersionName(context);
             String appChannelFromManifest = UserAppHelper.getAppChannelStatic();
             String adzConfigAppId = BaseActivityHelper.getAdzConfigAppId();
 
@@ -167,15 +167,15 @@ class OnlineConfigManager {
             }
 
             if (TextUtils.isEmpty(appVersion)) {
-                appVersion = appVersionFromMainfest;
+                appVersion = appVersionFromManifest;
             }
 
-            String _dbt_id = appKey;
+            String dbtId = appKey;
             if (AppType.SDK.equals(UserAppHelper.getAppType())) {
-                _dbt_id = DbtIdResolver.resolve(UserAppHelper.curApp());
+                dbtId = DbtIdResolver.resolve(UserAppHelper.curApp());
             }
 
-            int mDebugLevel = BaseActivityHelper.getAppDebugStatic();
+            int debugLevel = BaseActivityHelper.getAppDebugStatic();
 
             TimeZone tz = TimeZone.getTimeZone("Asia/Shanghai");
             SimpleDateFormat installTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);
@@ -196,19 +196,17 @@ class OnlineConfigManager {
 
             String packageName = UserAppHelper.getAppPkgName(context);
             String osTimeZone = UserAppHelper.getOsTimeZone(context);  // 本地时区
-            String af_source = UserAppHelper.getAppsflyerMedia();
-            String af_camp = UserAppHelper.getAppsflyerCamp();
-            String device_id = DeviceIdPolicy.isEnabled() ? UserAppHelper.getDeviceId(false) : "";
+            String afSource = UserAppHelper.getAppsflyerMedia();
+            String afCamp = UserAppHelper.getAppsflyerCamp();
+            String deviceId = DeviceIdPolicy.isEnabled() ? UserAppHelper.getDeviceId(false) : "";
             String lang = LocaleUtils.getInstance().getLanguage(context);
-            String appRealChannel = appChannel;
-            String appRealVersion = appVersion;
 
             map = new HashMap<>();
             map.put("_pkg",packageName);
             map.put("_manufacturer", android.os.Build.MANUFACTURER == null ? "UNKNOWN" : android.os.Build.MANUFACTURER);
             map.put("_brand",android.os.Build.BRAND == null ? "UNKNOWN" : android.os.Build.BRAND);
-            map.put("afsource", af_source);
-            map.put("afcampaign", af_camp);
+            map.put("afsource", afSource);
+            map.put("afcampaign", afCamp);
             map.put("zone", osTimeZone);
             map.put("_ad_id", adzConfigAppId);
             map.put("_dev_model", android.os.Build.MODEL == null ? "UNKNOWN" : android.os.Build.MODEL);
@@ -220,14 +218,14 @@ class OnlineConfigManager {
             map.put("_chnl_country", chnlCountry);
             map.put("_chnl_azb", chnlAzb);
             map.put("_chnl_ab", chnlAbPartition);
-            map.put("_dbt_id",_dbt_id);
-            map.put("_dev_id",device_id);
-            map.put("_chnl",appRealChannel);
+            map.put("_dbt_id",dbtId);
+            map.put("_dev_id",deviceId);
+            map.put("_chnl",appChannel);
             map.put("lang", lang);
-            map.put("_app_version",appRealVersion);
+            map.put("_app_version",appVersion);
             map.put("is_new", checkFirstReport());
 
-            if (mDebugLevel != 0) {
+            if (debugLevel != 0) {
                 map.put("is_test", true);
             }
             if (AppType.SDK.equals(UserAppHelper.getAppType())) {
@@ -272,14 +270,14 @@ class OnlineConfigManager {
     private String fetchRemoteConfig(Context context, RequestQueue requestQueue, Map<String, Object> params) throws Exception {
         RequestFuture<String> requestFuture = RequestFuture.newFuture();
         Gson gson= new Gson();
-        String jArrau = gson.toJson(params);
-        UserAppHelper.LogD("DBT-NewOnlineParams","请求参数为 == "+jArrau);
+        String jsonParams = gson.toJson(params);
+        UserAppHelper.LogD("DBT-NewOnlineParams","请求参数为 == "+jsonParams);
 
-        String encode_data = RequestSigner.encodeData(jArrau);
-        String sign = RequestSigner.sign(jArrau);
-        String url = String.format(Locale.ENGLISH,"?ENCODE_DATA=%s&sign=%s&scVer=%s",encode_data,sign,"1.0");
+        String encodedData = RequestSigner.encodeData(jsonParams);
+        String sign = RequestSigner.sign(jsonParams);
+        String query = String.format(Locale.ENGLISH,"?ENCODE_DATA=%s&sign=%s&scVer=%s",encodedData,sign,"1.0");
 
-        StringRequest dbtApplyRequest = new StringRequest(Request.Method.POST, buildUrl("/DbtRemoteConfig/getParameter/obtain"+url), requestFuture, requestFuture);
+        StringRequest dbtApplyRequest = new StringRequest(Request.Method.POST, buildUrl("/DbtRemoteConfig/getParameter/obtain"+query), requestFuture, requestFuture);
         dbtApplyRequest.setTag("OnlineConfigNewThread");
         requestQueue.add(dbtApplyRequest);
 
@@ -353,11 +351,10 @@ class OnlineConfigManager {
     }
 
     private void saveServerTime(long serverTime) {
-        long stime = serverTime;
         long etime = SystemClock.elapsedRealtime();
-        storedServerTime = stime;
+        storedServerTime = serverTime;
         storedElapsedTime = etime;
-        SharedPreferencesUtil.getInstance().setLong(UserAppHelper.curApp(), "DBT_ServerTimeKey", stime);
+        SharedPreferencesUtil.getInstance().setLong(UserAppHelper.curApp(), "DBT_ServerTimeKey", serverTime);
         SharedPreferencesUtil.getInstance().setLong(UserAppHelper.curApp(), "DBT_DynamicServerTimeKey", etime);
     }
 
