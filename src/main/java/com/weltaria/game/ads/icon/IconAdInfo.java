@@ -110,8 +110,7 @@ public class IconAdInfo {
 	
 	public int getDayCount() {
 		String prefKey = this.buildPrefKey() + "_day_count";
-		int currentShowCount = UserApp.curApp().getSharePrefParamIntValue(prefKey, 0);
-		return currentShowCount;
+		return UserApp.curApp().getSharePrefParamIntValue(prefKey, 0);
 	}
 	
 	/**
@@ -167,23 +166,22 @@ public class IconAdInfo {
 		boolean iconExist = this.assetExists(cachePath, this.iconName);
 		boolean bigImageExists = this.assetExists(cachePath, this.bigImageName);
 		log("检查" + type + "类型广告素材，icon是否存在:" + iconExist + ",大图是否存在:" + bigImageExists);
-		if((1 == type) && (bigImageExists != true)) {
+		if((1 == type) && (!bigImageExists)) {
 			//如果是大图模式但大图不存在返回false
 			return false;
-		} else if((0 == type) && (iconExist != true)) {
+		} else if((0 == type) && (!iconExist)) {
 			//如果是icon模式（type=0）但icon不存在返回false
 			return false;
 		}
 		return true;
 	}
 	
-	public String buildAssetPath(String cahePath, String assetName) {
+	public String buildAssetPath(String cachePath, String assetName) {
 		try {
 			// The file name on disk is the signature of the asset name plus ".png". Returns null
 			// if signing throws.
 			String signedName = RequestSigner.sign(assetName) + ".png";
-			String assetPaht = cahePath + signedName;
-			return assetPaht;
+			return cachePath + signedName;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -193,12 +191,12 @@ public class IconAdInfo {
 	/**
 	 * An empty name, or a path that cannot be built, counts as missing.
 	 */
-	public boolean assetExists(String cahePath, String assetName) {
+	public boolean assetExists(String cachePath, String assetName) {
 		if(TextUtils.isEmpty(assetName)) {
 			return false;
 		}
 		try {
-			String assetPath = this.buildAssetPath(cahePath, assetName);
+			String assetPath = this.buildAssetPath(cachePath, assetName);
 			File assetFile = new File(assetPath);
 			return assetFile.exists();
 		} catch (Exception e) {

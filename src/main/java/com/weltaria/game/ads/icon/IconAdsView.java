@@ -59,9 +59,8 @@ public class IconAdsView extends RelativeLayout {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// 4 is KeyEvent.KEYCODE_BACK. Consuming it keeps Back from reaching other handlers while
-		// this view gets key events.
-		if(4 == keyCode){
+		// Consuming Back keeps it from reaching other handlers while this view gets key events.
+		if(KeyEvent.KEYCODE_BACK == keyCode){
             return true;  
         }
 		return false;
@@ -167,17 +166,17 @@ public class IconAdsView extends RelativeLayout {
 		// Fit by width first, then by height if needed. For example, on a 1080x1920 screen the
 		// limit is 864x1536. A 600x400 image gets scale 1.44 and becomes 864x576. A 400x1200 image
 		// would reach 2592 high, so it gets scale 1.28 and becomes 512x1536.
-		float scale = (float)validWidth / (float)bWidth;
+		float scale = (float)validWidth / bWidth;
 		if(bHeight * scale >= validHeight) {
 			//乘以宽度比例后超过了高度
-			scale = (float)validHeight / (float)bHeight;
+			scale = (float)validHeight / bHeight;
 		}
 		bWidth *= scale;
 		bHeight *= scale;
 
 		RelativeLayout.LayoutParams bigImageLayParam = new RelativeLayout.LayoutParams(
 				bWidth, bHeight);
-		bigImageLayParam.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+		bigImageLayParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 		bigImageLayParam.setMargins(0, 0, 0, 0);
 		bigImage.setLayoutParams(bigImageLayParam);
 		bigImage.setOnClickListener(new OnClickListener() {
@@ -210,7 +209,7 @@ public class IconAdsView extends RelativeLayout {
 		// The full-size transparent overlay catches a tap anywhere. That tap opens the landing
 		// page, then removes the overlay and the big image.
 		final RelativeLayout overlay = new RelativeLayout(context);
-		overlay.setBackgroundColor(0x00000000);
+		overlay.setBackgroundColor(Color.TRANSPARENT);
 		overlay.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -245,11 +244,11 @@ public class IconAdsView extends RelativeLayout {
 		spanString.setSpan(new ForegroundColorSpan(Color.WHITE), 0, spanString.length() - 24, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		spanString.setSpan(new AbsoluteSizeSpan(CommonUtil.dip2px(context, 9)), spanString.length() - 24, spanString.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 		codeBtn.setText(spanString);
-		RelativeLayout.LayoutParams clayParams = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-		clayParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
-		overlay.addView(codeBtn, clayParams);
-		RelativeLayout.LayoutParams mlayParams = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
-		this.addView(overlay, mlayParams);
+		RelativeLayout.LayoutParams codeBtnLayParam = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
+		codeBtnLayParam.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
+		overlay.addView(codeBtn, codeBtnLayParam);
+		RelativeLayout.LayoutParams overlayLayParam = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT);
+		this.addView(overlay, overlayLayParam);
 	 }
 	
 	private void copyCode() {
@@ -291,8 +290,8 @@ public class IconAdsView extends RelativeLayout {
 			// 使用URL打开
 			Activity activity = (Activity) context;
 			trackEvent(feedSlot.placement,"tiaozhuan0");
-			Uri nWebPathUri = Uri.parse(adInfo.getUrl());
-			activity.startActivity(new Intent(Intent.ACTION_VIEW, nWebPathUri));
+			Uri urlUri = Uri.parse(adInfo.getUrl());
+			activity.startActivity(new Intent(Intent.ACTION_VIEW, urlUri));
 			return;
 		} else {
 			// 不使用内部浏览器打开
@@ -325,28 +324,28 @@ public class IconAdsView extends RelativeLayout {
 	private Bitmap loadBitmap(String path) {
 		// Returns null if the file cannot be opened or decoded. Callers treat null as "cannot
 		// show".
-		Bitmap nBmp = null;
-		InputStream nStream = null;
+		Bitmap bitmap = null;
+		InputStream stream = null;
 		
 		File imgFile = new File(path);
 		Uri imgUri = BaseActivityHelper.getFileUri(context, imgFile);
 		ContentResolver resolver = context.getContentResolver(); 
 
 		try {  
-			nStream = resolver.openInputStream(imgUri);//得到图片的流  
-			nBmp = BitmapFactory.decodeStream(nStream);
+			stream = resolver.openInputStream(imgUri);//得到图片的流  
+			bitmap = BitmapFactory.decodeStream(stream);
 		} catch (Exception e) {
 			log("Exception");
 			e.printStackTrace();
 		} finally {
 			try {
-				if (null != nStream) nStream.close();
+				if (null != stream) stream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
 		}
 
-		return nBmp;
+		return bitmap;
 	}
 
 	/**
@@ -363,8 +362,7 @@ public class IconAdsView extends RelativeLayout {
 		}
 		try {
 			log("使用Deeplink:" + deeplink);
-			Intent intent = null;
-			intent = Intent.parseUri(deeplink, Intent.URI_INTENT_SCHEME);
+			Intent intent = Intent.parseUri(deeplink, Intent.URI_INTENT_SCHEME);
 			// Clearing the parsed component and selector and adding BROWSABLE make the intent
 			// resolve only through browsable intent filters, not a class named in the URI.
 			intent.addCategory(Intent.CATEGORY_BROWSABLE);
@@ -384,10 +382,9 @@ public class IconAdsView extends RelativeLayout {
 		// 增加关闭按钮
 		Resources res = context.getResources();
 		Drawable adCloseBtn = res.getDrawable(R.drawable.ic_ad_close);
-		int padding = 0;
 		closeButton = new Button(context);
 		closeButton.setBackgroundDrawable(adCloseBtn);
-		closeButton.setPadding(padding, padding, padding, padding);
+		closeButton.setPadding(0, 0, 0, 0);
 		closeButton.setOnClickListener(new OnClickListener() {
 			public void onClick(View view) {
 				log("点击关闭按钮");
@@ -395,14 +392,11 @@ public class IconAdsView extends RelativeLayout {
 			}
 		});
 
-		int width = LayoutParams.WRAP_CONTENT;
-		int height = LayoutParams.WRAP_CONTENT;
-
 		RelativeLayout.LayoutParams adCloseBtnLayParam = new RelativeLayout.LayoutParams(
-				width, height);
+				LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
 		adCloseBtnLayParam.addRule(RelativeLayout.ALIGN_TOP, ad.getId());
 		adCloseBtnLayParam.addRule(RelativeLayout.ALIGN_RIGHT, ad.getId());
-		padding = CommonUtil.dip2px(context, 4);
+		int padding = CommonUtil.dip2px(context, 4);
 		adCloseBtnLayParam.setMargins(0, padding, padding, 0);
 		this.addView(closeButton, adCloseBtnLayParam);
 	}
@@ -415,7 +409,7 @@ public class IconAdsView extends RelativeLayout {
 		this.bigImageShown = false;
 		if(null != bigImage && null != bigImage.getParent()) {
 			this.removeView(bigImage);
-			this.setBackgroundColor(0x00000000);
+			this.setBackgroundColor(Color.TRANSPARENT);
 		}
 		if(null != closeButton && null != closeButton.getParent()) {
 			this.removeView(closeButton);
