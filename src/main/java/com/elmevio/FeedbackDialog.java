@@ -82,16 +82,13 @@ public class FeedbackDialog extends Dialog {
      */
     public FeedbackDialog(Context context, long startTime, String platform) {
         super(context, dialogStyleId);
-        this.contextRef = new WeakReference<Context>(context);
+        this.contextRef = new WeakReference<>(context);
         this.startTime = startTime;
         this.adPlatform = platform;
     }
 
     public Context getHostContext() {
-        if (contextRef.get() != null) {
-            return contextRef.get();
-        }
-        return null;
+        return contextRef.get();
     }
 
     @Override
@@ -134,8 +131,8 @@ public class FeedbackDialog extends Dialog {
         firstLevelLayout1Id = CtUrlHelper.getIdByName("id", "rl_feedback_first_level1");
         firstLevelLayout2Id = CtUrlHelper.getIdByName("id", "rl_feedback_first_level2");
 
-        firstLevelLayout1 = (RelativeLayout) findViewById(firstLevelLayout1Id);
-        firstLevelLayout2 = (RelativeLayout) findViewById(firstLevelLayout2Id);
+        firstLevelLayout1 = findViewById(firstLevelLayout1Id);
+        firstLevelLayout2 = findViewById(firstLevelLayout2Id);
 
         firstLevelLayout1.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -282,8 +279,7 @@ public class FeedbackDialog extends Dialog {
         boolean canForceClose = true;
         // Both the check and the count below use the same key, "forceCloseNumKey". Renaming one
         // without the other breaks the limit.
-        boolean limit = CountLimiter.getInstance().isUnderLimit("forceCloseNumKey");
-        if (!limit) {
+        if (!CountLimiter.getInstance().isUnderLimit("forceCloseNumKey")) {
             canForceClose = false;
             Log.d(TAG, "强制关闭次数超过上限 ");
         }
@@ -301,7 +297,7 @@ public class FeedbackDialog extends Dialog {
         // The main activity is never finished by this path, even when the dialog was created on
         // it.
         if (currentAd != null && !currentAd.isFinishing() && currentAd != mainAct) {
-            Log.d(TAG, "强制退出广告页: " + currentAd.toString());
+            Log.d(TAG, "强制退出广告页: " + currentAd);
             currentAd.finish();
             // The count goes up only when finish() is actually called. Refused attempts do not use
             // up the limit.
@@ -316,11 +312,8 @@ public class FeedbackDialog extends Dialog {
      * 获取MainActivity
      */
     private Activity getMainActivity() {
-        Activity activity = null;
-        Context context = null;
-        context = UserApp.curApp().getMainAct();// 获取主Activity
-        if (context != null && context instanceof Activity) {
-            activity = (Activity) context;
+        Activity activity = UserApp.curApp().getMainAct();// 获取主Activity
+        if (activity != null) {
             DAULogger.LogDByDebug("游戏、代理、应用mainAct: " + activity);
         }
         return activity;
@@ -433,13 +426,13 @@ public class FeedbackDialog extends Dialog {
         textReason4Id = CtUrlHelper.getIdByName("id", "tv_feedback_reason4");
         textReason5Id = CtUrlHelper.getIdByName("id", "tv_feedback_reason5");
 
-        backText = (TextView) findViewById(textBackId);
-        chooseText = (TextView) findViewById(textChooseId);
-        reason1Text = (TextView) findViewById(textReason1Id);
-        reason2Text = (TextView) findViewById(textReason2Id);
-        reason3Text = (TextView) findViewById(textReason3Id);
-        reason4Text = (TextView) findViewById(textReason4Id);
-        reason5Text = (TextView) findViewById(textReason5Id);
+        backText = findViewById(textBackId);
+        chooseText = findViewById(textChooseId);
+        reason1Text = findViewById(textReason1Id);
+        reason2Text = findViewById(textReason2Id);
+        reason3Text = findViewById(textReason3Id);
+        reason4Text = findViewById(textReason4Id);
+        reason5Text = findViewById(textReason5Id);
 
         backText.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -481,7 +474,7 @@ public class FeedbackDialog extends Dialog {
         // 1300, 1600, 1900, 2200 and 2500 give 2500 - 1000 = 1500, which is within 2000 and shows
         // the platform.
         long space = SystemClock.uptimeMillis() - clickHits[0]; // 首末点击事件间隔时间（毫秒）
-        Log.d(TAG, "mHits[0]: " + clickHits[0] + " space: " + space);
+        Log.d(TAG, "clickHits[0]: " + clickHits[0] + " space: " + space);
 
         if (space <= 2000) {
             // Clearing the array after a trigger means the next toast needs six fresh clicks, not
