@@ -125,37 +125,34 @@ public class FeedBackActNew extends Activity {
         screenHeight = BaseActivityHelper.getScreenHeight(this);
 
         if (!hideTitle) {
-            {
-                ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                RelativeLayout titleLayout = new RelativeLayout(this);
-                titleLayout.setBackgroundColor(Color.WHITE);
-                rootLayout.addView(titleLayout, layoutParams);
+            ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            RelativeLayout titleLayout = new RelativeLayout(this);
+            titleLayout.setBackgroundColor(Color.WHITE);
+            rootLayout.addView(titleLayout, layoutParams);
 
-                RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
-                relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
+            RelativeLayout.LayoutParams relativeLayoutParams = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+            relativeLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT, RelativeLayout.TRUE);
+            relativeLayoutParams.addRule(RelativeLayout.CENTER_VERTICAL, RelativeLayout.TRUE);
 
-                ImageView backView = new ImageView(this);
-                backView.setBackgroundResource(R.drawable.btn_back);
-                titleLayout.addView(backView, relativeLayoutParams);
-                backView.setOnClickListener(backClickListener);
+            ImageView backView = new ImageView(this);
+            backView.setBackgroundResource(R.drawable.btn_back);
+            titleLayout.addView(backView, relativeLayoutParams);
+            backView.setOnClickListener(backClickListener);
 
-                // The title takes 60% of the screen width on one line and is cut with an ellipsis,
-                // for example 648 px on a 1080 px screen.
-                relativeLayoutParams = new RelativeLayout.LayoutParams((int) (screenWidth * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
-                relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+            // The title takes 60% of the screen width on one line and is cut with an ellipsis,
+            // for example 648 px on a 1080 px screen.
+            relativeLayoutParams = new RelativeLayout.LayoutParams((int) (screenWidth * 0.6), ViewGroup.LayoutParams.WRAP_CONTENT);
+            relativeLayoutParams.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 
-                titleView = new TextView(this);
-                titleView.setText(pageTitle);
-                titleView.setSingleLine();
-                titleView.setEllipsize(TextUtils.TruncateAt.END);
-                titleView.setGravity(Gravity.CENTER);
-                titleView.setTextSize(16.0F);
-                titleView.setTextColor(Color.BLACK);
-                titleView.getPaint().setFakeBoldText(true);
-                titleLayout.addView(titleView, relativeLayoutParams);
-            }
-
+            titleView = new TextView(this);
+            titleView.setText(pageTitle);
+            titleView.setSingleLine();
+            titleView.setEllipsize(TextUtils.TruncateAt.END);
+            titleView.setGravity(Gravity.CENTER);
+            titleView.setTextSize(16.0F);
+            titleView.setTextColor(Color.BLACK);
+            titleView.getPaint().setFakeBoldText(true);
+            titleLayout.addView(titleView, relativeLayoutParams);
         }
     }
 
@@ -305,9 +302,8 @@ public class FeedBackActNew extends Activity {
         bg.setCornerRadius(0.0F);
         bg.setColor(Color.rgb(0x53, 0xbd, 0x4c));
         Drawable childDrawables[] = new Drawable[1];
-        childDrawables[0] = new ClipDrawable(bg, 2, 1);
-        LayerDrawable pbLayerDrawable = new LayerDrawable(childDrawables);
-        return pbLayerDrawable;
+        childDrawables[0] = new ClipDrawable(bg, 2, ClipDrawable.HORIZONTAL);
+        return new LayerDrawable(childDrawables);
     }
 
     /**
@@ -468,11 +464,11 @@ public class FeedBackActNew extends Activity {
                 if (imageFile != null && imageFile.exists()) {
                     deliverFileResult(Uri.fromFile(imageFile));
                 } else {
-                    deliverFileResult((Uri) null);
+                    deliverFileResult(null);
                 }
             }
         } else {
-            deliverFileResult((Uri) null);
+            deliverFileResult(null);
         }
         // Cleared after every result, so a later onShowFileChooser must supply a new callback.
         fileUploadCallback = null;
@@ -495,9 +491,9 @@ public class FeedBackActNew extends Activity {
         boolean needCameraPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED;
         boolean needReadPermission = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
         if (needCameraPermission || needReadPermission) {
-            boolean camerashouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
-            boolean readshouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
-            if (camerashouldShowRationale || readshouldShowRationale) {
+            boolean cameraShouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA);
+            boolean readShouldShowRationale = ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.READ_EXTERNAL_STORAGE);
+            if (cameraShouldShowRationale || readShouldShowRationale) {
                 showPermissionDialog(needCameraPermission, needReadPermission);
             } else {
                 ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA, Manifest.permission.READ_EXTERNAL_STORAGE}, 998);
@@ -536,10 +532,10 @@ public class FeedBackActNew extends Activity {
             intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
             cameraIntents.add(intent);
         }
-        Intent iGallery = new Intent(Intent.ACTION_GET_CONTENT);
-        iGallery.addCategory(Intent.CATEGORY_OPENABLE);
-        iGallery.setType("image/*");
-        Intent chooserIntent = Intent.createChooser(iGallery, "");
+        Intent galleryIntent = new Intent(Intent.ACTION_GET_CONTENT);
+        galleryIntent.addCategory(Intent.CATEGORY_OPENABLE);
+        galleryIntent.setType("image/*");
+        Intent chooserIntent = Intent.createChooser(galleryIntent, "");
         chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[]{}));
         startActivityForResult(chooserIntent, GET_IMAGE);
     }
@@ -571,7 +567,7 @@ public class FeedBackActNew extends Activity {
         }).setCancelable(false).setNegativeButton("取消", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                deliverFileResult((Uri) null);
+                deliverFileResult(null);
             }
         }).create().show();
     }
@@ -636,7 +632,7 @@ public class FeedBackActNew extends Activity {
 
     View.OnClickListener finishListener = new View.OnClickListener() {
         @Override
-        public void onClick(View arg0) {
+        public void onClick(View v) {
             FeedBackActNew.this.finish();
         }
     };
@@ -689,7 +685,7 @@ public class FeedBackActNew extends Activity {
 
         btnReload.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 reloadPage();
             }
         });
