@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.jh.adapters.AdAdapter;
 import com.jh.adapters.DAUBannerAdapter;
-import com.jh.config.AdConfig;
 import com.jh.config.AdPlatDistribConfig;
 import com.jh.utils.AdsCountManager;
 import com.jh.utils.DAULogger;
@@ -35,8 +34,8 @@ abstract public class BaseAdRotator extends BaseAdController {
         isHighMemorySDK = sdk;
     }
 
-    private AdapterHolder getAdpaterRotate(List<AdPlatDistribConfig> adPlatDistribConfigs) {
-        DAULogger.LogDByDebug("getAdpaterRotate adPlatDistribConfigs.size() : " + adPlatDistribConfigs.size());
+    private AdapterHolder getAdapterRotate(List<AdPlatDistribConfig> adPlatDistribConfigs) {
+        DAULogger.LogDByDebug("getAdapterRotate adPlatDistribConfigs.size() : " + adPlatDistribConfigs.size());
         AdPlatDistribConfig adPlatDistribConfig = getRotaPlatConfig(adPlatDistribConfigs);
         return getPlatAdapterConfig(adPlatDistribConfigs, adPlatDistribConfig);
     }
@@ -58,7 +57,7 @@ abstract public class BaseAdRotator extends BaseAdController {
                 adPlatDistribConfigs.remove(adPlatDistribConfig);
                 if (adPlatDistribConfigs.size() > 0) {
                     DAULogger.LogDByDebug("getPlatAdapterConfig 高优先级适配器无法创建, 循环到次优先级");
-                    adapterHolder = getAdpaterRotate(adPlatDistribConfigs);
+                    adapterHolder = getAdapterRotate(adPlatDistribConfigs);
                 }
             }
         }
@@ -81,18 +80,18 @@ abstract public class BaseAdRotator extends BaseAdController {
                 List<AdPlatDistribConfig> rotaAdPlatDistribConfigs = new ArrayList<AdPlatDistribConfig>();
                 rotaAdPlatDistribConfigs.add(adPlatDistribConfigs.get(0));
                 // Weights are percent times 100, truncated to an int, so 0.257 counts as 25.
-                int total = new Double(adPlatDistribConfigs.get(0).percent * 100).intValue();
+                int total = (int) (adPlatDistribConfigs.get(0).percent * 100);
                 for (int i = 1; i < adPlatDistribConfigs.size(); i++) {
                     int curPriority = adPlatDistribConfigs.get(i).priority;
                     if (curPriority < priority) {
                         rotaAdPlatDistribConfigs.clear();
                         rotaAdPlatDistribConfigs.add(adPlatDistribConfigs.get(i));
-                        total = new Double(adPlatDistribConfigs.get(i).percent * 100).intValue();
+                        total = (int) (adPlatDistribConfigs.get(i).percent * 100);
                         priority = curPriority;
                     } else if (curPriority == priority) {
                         // if priority is equal, collect it for a choice weighted by percent.
                         rotaAdPlatDistribConfigs.add(adPlatDistribConfigs.get(i));
-                        total += new Double(adPlatDistribConfigs.get(i).percent * 100).intValue();
+                        total += (int) (adPlatDistribConfigs.get(i).percent * 100);
                     }
                 }
 
@@ -108,7 +107,7 @@ abstract public class BaseAdRotator extends BaseAdController {
                     int perTemp = 0;
                     for (int j = 0; j < rotaAdPlatDistribConfigs.size(); j++) {
                         adPlatDistribConfig = rotaAdPlatDistribConfigs.get(j);
-                        perTemp += new Double(adPlatDistribConfig.percent * 100).intValue();
+                        perTemp += (int) (adPlatDistribConfig.percent * 100);
                         if (randchoose < perTemp) {
                             break;
                         }
@@ -149,12 +148,12 @@ abstract public class BaseAdRotator extends BaseAdController {
 
     protected abstract AdAdapter newDAUAdsdapter(Class<?> clazz, AdPlatDistribConfig adPlatDistribConfig);
 
-    // / <summary>
-    // / 轮播任务
-    // / 根据轮播规则挑选一个平台的配置, 对配置中第一个平台进行轮播查询
-    // / 查询到广告则启动, 超时或未查到广告则将该条移出, 挑选剩下平台的配置进行查询
-    // / 所有平台查询一轮后都无广告, 通知请求失败.
-    // / </summary>
+    /**
+     * 轮播任务
+     * 根据轮播规则挑选一个平台的配置, 对配置中第一个平台进行轮播查询
+     * 查询到广告则启动, 超时或未查到广告则将该条移出, 挑选剩下平台的配置进行查询
+     * 所有平台查询一轮后都无广告, 通知请求失败.
+     */
     class RotationTask implements Runnable {
 
         // 该次请求的配置列表
@@ -176,8 +175,8 @@ abstract public class BaseAdRotator extends BaseAdController {
             // The rotation works on its own copy because picking a platform removes entries from
             // the list. The config's list stays whole for the next rotation.
             adapterConfigs = Collections.synchronizedList(new ArrayList<AdPlatDistribConfig>(config.adPlatDistribConfigs));
-            reqTimeoutMs = new Double(config.reqOutTime * 1000).intValue();
-            skipTimeoutMs = new Double(config.skipOutTime * 1000).intValue();
+            reqTimeoutMs = (int) (config.reqOutTime * 1000);
+            skipTimeoutMs = (int) (config.skipOutTime * 1000);
             // When the per-request timeout exceeds the total rotation timeout, fixed values of 9 s
             // total and 3 s per request are used instead.
             if (skipTimeoutMs > reqTimeoutMs) {
@@ -201,7 +200,7 @@ abstract public class BaseAdRotator extends BaseAdController {
             }
             // This pick already removes the config from the list, even if the timeout check below
             // then discards it.
-            AdapterHolder adapterHolder = getAdpaterRotate(adapterConfigs);
+            AdapterHolder adapterHolder = getAdapterRotate(adapterConfigs);
 
             // The recursive run() calls below always make progress, because every pick removes one
             // config. They end once the list is empty and the holder comes back null.
@@ -220,9 +219,8 @@ abstract public class BaseAdRotator extends BaseAdController {
                 }
                 notifyReceiveAdFailed("No Ad Loaded 请求超时");
                 DAULogger.LogDByDebug("无适配器, 跳出循环 config.adzType : " + config.adzType);
-                // The cast assumes config is an AdConfig whenever adzType is 0.
                 if (config.adzType == 0) {
-                    int refreshTime = new Double(((AdConfig) config).banRefreshTime * 1000).intValue();
+                    int refreshTime = (int) (config.banRefreshTime * 1000);
                     DAULogger.LogDByDebug("run refreshTime : " + refreshTime);
                     setRequestFailAd(refreshTime);
                 }
@@ -241,28 +239,28 @@ abstract public class BaseAdRotator extends BaseAdController {
                 run();
                 return;
             }
-            AdAdapter adsDauAdsdapter = newDAUAdsdapter(adapterHolder.adapterClass, adapterHolder.platConfig);
-            int timeOut = adsDauAdsdapter.getRotaTimeOut();
+            AdAdapter adapter = newDAUAdsdapter(adapterHolder.adapterClass, adapterHolder.platConfig);
+            int timeOut = adapter.getRotaTimeOut();
             // Each platform gets the larger of its own timeout and the configured per-request
             // timeout.
-            adsDauAdsdapter.setReqOutTime(timeOut > skipTimeoutMs ? timeOut : skipTimeoutMs);
+            adapter.setReqOutTime(timeOut > skipTimeoutMs ? timeOut : skipTimeoutMs);
             // The counter is raised before the high-memory check, so a skipped platform still
             // counts as an attempt.
             attemptCount = attemptCount + 1;
             DAULogger.LogDByDebug(String.format("开始查询第%s次", attemptCount));
             // 开启单个平台请求
-            if (isHighMemory(adsDauAdsdapter)) {
+            if (isHighMemory(adapter)) {
                 DAULogger.LogDByDebug("该平台请求消耗cpu导致游戏卡顿，跳过此平台，轮转到次优先级广告");
                 run();
                 return;
             }
 
-            setReqListener(adapterHolder, adsDauAdsdapter);
+            setReqListener(adapterHolder, adapter);
 
             // Counter keys have the form adzType_platId_N or adzType_adzId_all_N. N is 0 for a
             // started request, 1 for a fill, 2 for a show and 3 for a click, e.g. "0_7_1".
             // Counting happens only when timesLimit is set and is not "0,0,0,0".
-            if (adsDauAdsdapter.handle(reqCount)) {
+            if (adapter.handle(reqCount)) {
                 if (adapterHolder.platConfig.timesLimit != null && !TextUtils.equals(adapterHolder.platConfig.timesLimit, "0,0,0,0")) {
                     AdsCountManager.getInstance().setNumCount(config.adzType + "_" + adapterHolder.platConfig.platId + "_0");
                 }
@@ -276,8 +274,8 @@ abstract public class BaseAdRotator extends BaseAdController {
             }
         }
 
-        private void setReqListener(final AdapterHolder adapterHolder, final AdAdapter adsDauAdsdapter) {
-            adsDauAdsdapter.setReaAdListener(new AdAdapter.AdRequestListener() {
+        private void setReqListener(final AdapterHolder adapterHolder, final AdAdapter adapter) {
+            adapter.setReaAdListener(new AdAdapter.AdRequestListener() {
 
                 @Override
                 public void ClickCallBack() {
@@ -303,9 +301,9 @@ abstract public class BaseAdRotator extends BaseAdController {
                             AdsCountManager.getInstance().setNumCount(config.adzType + "_" + config.adzId + "_all_1");
                         }
 
-                        setRequestRefreshAd(adsDauAdsdapter);
+                        setRequestRefreshAd(adapter);
                     } else {
-                        setRequestFailAdTime(adsDauAdsdapter);
+                        setRequestFailAdTime(adapter);
                         // An empty list means every config of this rotation has been tried.
                         if (adapterConfigs.size() == 0) {
                             // 适配器全部轮转完
@@ -320,7 +318,7 @@ abstract public class BaseAdRotator extends BaseAdController {
                             }
                             notifyReceiveAdFailed("No Ad Loaded 请求超时");
                             if (config.adzType == 0) {
-                                int refreshTime = new Double(((AdConfig) config).banRefreshTime * 1000).intValue();
+                                int refreshTime = (int) (config.banRefreshTime * 1000);
                                 DAULogger.LogDByDebug("else refreshTime : " + refreshTime);
                                 setRequestFailAd(refreshTime);
                             }
@@ -354,12 +352,12 @@ abstract public class BaseAdRotator extends BaseAdController {
         Class<?> adapterClass;
         AdPlatDistribConfig platConfig;
 
-        public Class<?> getAdpaterClass() {
+        public Class<?> getAdapterClass() {
             return adapterClass;
         }
 
-        public void setAdpaterClass(Class<?> adpaterClass) {
-            this.adapterClass = adpaterClass;
+        public void setAdapterClass(Class<?> adapterClass) {
+            this.adapterClass = adapterClass;
         }
 
         public AdPlatDistribConfig getAdPlatConfig() {
@@ -370,20 +368,20 @@ abstract public class BaseAdRotator extends BaseAdController {
             this.platConfig = adPlatConfig;
         }
 
-        public AdapterHolder(Class<?> adpaterClass, AdPlatDistribConfig adPlatConfig) {
-            this.adapterClass = adpaterClass;
+        public AdapterHolder(Class<?> adapterClass, AdPlatDistribConfig adPlatConfig) {
+            this.adapterClass = adapterClass;
             this.platConfig = adPlatConfig;
         }
     }
 
     /**  判断高显存平台广告服务 */
-    private boolean isHighMemory(AdAdapter adsdapter) {
+    private boolean isHighMemory(AdAdapter adapter) {
         boolean isHighMemory = false;
         // 服务器配置高显存广告服务的sdk
         if (isHighMemorySDK) {
             // 适配器支持高显存广告
-            if (adsdapter != null && adsdapter instanceof DAUBannerAdapter) {
-                isHighMemory = ((DAUBannerAdapter) adsdapter).isHighMemoryBanner();
+            if (adapter instanceof DAUBannerAdapter) {
+                isHighMemory = ((DAUBannerAdapter) adapter).isHighMemoryBanner();
             }
         }
         return isHighMemory;
@@ -420,11 +418,11 @@ abstract public class BaseAdRotator extends BaseAdController {
     /**
      * Only banner adapters schedule a refresh after a fill.
      */
-    private void setRequestRefreshAd(AdAdapter adsDauAdsdapter) {
-        if (adsDauAdsdapter != null) {
+    private void setRequestRefreshAd(AdAdapter adapter) {
+        if (adapter != null) {
             // 适配器支持banner刷新
-            if (adsDauAdsdapter instanceof DAUBannerAdapter) {
-                int refreshTime = getRefreshTime(adsDauAdsdapter);
+            if (adapter instanceof DAUBannerAdapter) {
+                int refreshTime = getRefreshTime(adapter);
                 DAULogger.LogDByDebug("setRequestRefreshAd refreshtime ： " + refreshTime);
                 // 小于最大刷新时间，进行刷新
                 if (refreshTime < 600 * 1000) {
@@ -444,9 +442,8 @@ abstract public class BaseAdRotator extends BaseAdController {
         }
     }
 
-    private int getRefreshTime(AdAdapter adsDauAdsdapter) {
-        DAUBannerAdapter adsDauBannAdsdapter = ((DAUBannerAdapter) adsDauAdsdapter);
-        return adsDauBannAdsdapter.getBannerRefreshTime();
+    private int getRefreshTime(AdAdapter adapter) {
+        return ((DAUBannerAdapter) adapter).getBannerRefreshTime();
     }
 
     private int bannerFailRefreshTime;
@@ -455,11 +452,11 @@ abstract public class BaseAdRotator extends BaseAdController {
      * The field keeps the last value set by any banner failure and is not cleared between
      * rotations.
      */
-    private void setRequestFailAdTime(AdAdapter adsDauAdsdapter) {
-        if (adsDauAdsdapter != null) {
+    private void setRequestFailAdTime(AdAdapter adapter) {
+        if (adapter != null) {
             // 适配器支持banner刷新
-            if (adsDauAdsdapter instanceof DAUBannerAdapter) {
-                bannerFailRefreshTime = ((DAUBannerAdapter) adsDauAdsdapter).getBannerFailTime();
+            if (adapter instanceof DAUBannerAdapter) {
+                bannerFailRefreshTime = ((DAUBannerAdapter) adapter).getBannerFailTime();
                 DAULogger.LogDByDebug("setRequestFailAdTime bannerFailRefreshTime ： " + bannerFailRefreshTime);
             }
         }

@@ -50,8 +50,8 @@ public class GroupAdController extends BaseAdController {
     private void initAd(Context context){
         // Each timeout has its own floor. Example: reqOutTime 120 and skipOutTime 20 give 20000 ms
         // < 30000, so the group timeout becomes 60000 and the total stays 120000.
-        outRequestTimeout = new Double(config.reqOutTime * 1000).intValue()   ;
-        groupTimeout = new Double(config.skipOutTime * 1000).intValue();
+        outRequestTimeout = (int) (config.reqOutTime * 1000);
+        groupTimeout = (int) (config.skipOutTime * 1000);
         if (groupTimeout<30*1000){
             groupTimeout=60*1000;
         }
@@ -59,7 +59,7 @@ public class GroupAdController extends BaseAdController {
             outRequestTimeout=300*1000;
         }
         // Floored at 5 s so a small or zero config value cannot cause back-to-back rounds.
-        requestInterval = new Double(config.reqInterTime * 1000).intValue();
+        requestInterval = (int) (config.reqInterTime * 1000);
         if (requestInterval < 5*1000 ){ // 控制间隔请求时间不够
             requestInterval  = 5 * 1000;
         }
@@ -492,21 +492,21 @@ public class GroupAdController extends BaseAdController {
             mHandler.postDelayed(DelayRequestAdRunnable,0);// 触发下一轮轮转广告
         }
     }
-    private void startShow(AdAdapter adpter ,AdShowListener adShowListener) {
+    private void startShow(AdAdapter adapter ,AdShowListener adShowListener) {
         // The adapter is no longer configured: drop it from the cache and try the next.
-        if (!platIdAdapters.containsKey(adpter.getAdPlatId()) && !outPlatIdAdapters.containsKey(adpter.getAdPlatId())){
-            showNext(adpter,adShowListener);
+        if (!platIdAdapters.containsKey(adapter.getAdPlatId()) && !outPlatIdAdapters.containsKey(adapter.getAdPlatId())){
+            showNext(adapter,adShowListener);
             return;
         }
         // Rechecked because a cached adapter may no longer report itself as loaded.
-        if (adpter.isLoaded()){ // maxadapter loaded 是正常的
+        if (adapter.isLoaded()){ // maxadapter loaded 是正常的
             // Set before showing so rotations skip this adapter until onAdClosed clears it.
-            mShowAdapter = adpter;
+            mShowAdapter = adapter;
             adShowListener.onAdSuccessShow();
-            adpter.startShowAd();
+            adapter.startShowAd();
             log("startShow mLoadAdapters : " + loadAdapters);
-            if (loadAdapters.containsValue(adpter)){ // 当前还在缓存中
-                removeLoadAdapters(adpter);
+            if (loadAdapters.containsValue(adapter)){ // 当前还在缓存中
+                removeLoadAdapters(adapter);
             }
             log("startShow mLoadAdapters sizi : " + loadAdapters.size());
             // When this show empties the cache, notifyReceiveAdFailed is called.
@@ -517,15 +517,15 @@ public class GroupAdController extends BaseAdController {
         else { // 无缓存 下一个 不往展示回调
             log("startShow show next ");
             // Restarts this adapter's load and tries the next one without a success callback.
-            adpter.handle(0);
-            showNext(adpter,adShowListener);
+            adapter.handle(0);
+            showNext(adapter,adShowListener);
         }
     }
 
-    private void showNext(AdAdapter adpter ,AdShowListener adShowListener) {
+    private void showNext(AdAdapter adapter ,AdShowListener adShowListener) {
         // Each pass removes one cached entry, so the show/showNext recursion always ends.
-        if (loadAdapters.containsValue(adpter)){ // 当前还在缓存中
-            removeLoadAdapters(adpter);
+        if (loadAdapters.containsValue(adapter)){ // 当前还在缓存中
+            removeLoadAdapters(adapter);
         }
         log("startShow mLoadAdapters sizi : " + loadAdapters.size());
         if (loadAdapters.size() < 1){
@@ -538,14 +538,12 @@ public class GroupAdController extends BaseAdController {
     /**
      * Matches by identity, not key, and removes every entry holding this instance.
      */
-    private void removeLoadAdapters(AdAdapter adpter) {
+    private void removeLoadAdapters(AdAdapter adapter) {
         Iterator<Map.Entry<Double, AdAdapter>> iterator = loadAdapters.entrySet().iterator();
         while (iterator.hasNext()) {
             Map.Entry<Double, AdAdapter> adapterEntry = iterator.next();
-            double key = adapterEntry.getKey();
-            AdAdapter adapter = adapterEntry.getValue();
-            if (adapter == adpter) {
-                log("removeLoadAdapters groupId platid: " + adpter.getAdPlatId());
+            if (adapterEntry.getValue() == adapter) {
+                log("removeLoadAdapters groupId platid: " + adapter.getAdPlatId());
                 iterator.remove();
             }
         }
@@ -604,8 +602,7 @@ public class GroupAdController extends BaseAdController {
 
     public boolean isLoaded() {
         log("isLoaded mLoadAdapters : " + loadAdapters);
-        boolean load = loadAdapters != null && loadAdapters.size() > 0;
-        return load;
+        return loadAdapters != null && loadAdapters.size() > 0;
     }
     /**
      * True only if at least one cached adapter is not a fallback platform; a cache of only

@@ -29,7 +29,7 @@ public class NativeAdController extends BaseAdRotator implements NativeAdListene
         this.context = context;
         this.callback = listener;
         // Adapter classes are looked up under the "native" key.
-        adapters = (List) AdapterManager.getInstance().getAdapterClass().get("native");
+        adapters = AdapterManager.getInstance().getAdapterClass().get("native");
         // config and context are assigned first because newDAUAdsdapter reads them when adapters
         // are built.
         super.init(context);
