@@ -127,7 +127,10 @@ public class IconAdsManager {
 	 * A handle that was never issued or was already removed only logs.
 	 */
 	public void removeIcon(final String placement, final int index) {
-		final IconAdsView view = icons.get(index);
+		final IconAdsView view;
+		synchronized (icons) {
+			view = icons.get(index);
+		}
 		if(null != view) {
 			activity.runOnUiThread(new Runnable() {
 				public void run() {
